@@ -234,13 +234,20 @@ public class MIMCLog {
 
     public void start() {
       synchronized (Log2FileTask.this) {
+        if (started) {
+          return;
+        }
         new Thread(this, "MIMC-Log2FileThread").start();
         started = true;
       }
     }
 
     public void stop() {
-      enqueue(poisonPill);
+      try {
+        logs.put(poisonPill);
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+      }
     }
 
     @Override
@@ -312,7 +319,7 @@ public class MIMCLog {
     }
 
     public boolean shouldBackup() {
-      return logFile.length() > MIMCLog.MAX_FILE_SIZE;
+      return logFile != null && logFile.length() > MIMCLog.MAX_FILE_SIZE;
     }
 
     /**

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -100,6 +101,33 @@ public class MIMCLogTest {
     assertTrue(lines[3].trim().startsWith("at "));
     assertTrue(lines[lines.length - 1].matches(time + "I/tag: host"));
     assertTrue(text.endsWith("host\n\n"));
+  }
+
+  @Test
+  public void concurrentFirstEntriesStartOneWriter() throws Exception {
+    for (int round = 0; round < 500; round++) {
+      final CyclicBarrier barrier = new CyclicBarrier(2);
+      Thread other = new Thread() {
+        public void run() {
+          try {
+            barrier.await();
+          } catch (Exception e) {
+            throw new RuntimeException(e);
+          }
+          MIMCLog.i("t", "other");
+        }
+      };
+      other.start();
+      barrier.await();
+      MIMCLog.i("t", "main");
+      other.join();
+      int writers = 0;
+      for (Thread t : Thread.getAllStackTraces().keySet()) {
+        writers += "MIMC-Log2FileThread".equals(t.getName()) ? 1 : 0;
+      }
+      assertEquals("round " + round, 1, writers);
+      stopAndJoin();
+    }
   }
 
   @Test
