@@ -413,8 +413,7 @@ public class MIMCLog {
       // by default), the old backup is replaced and the next save opens a fresh file, so only one
       // backup is kept.
       if (shouldBackup()) {
-        final String BACKUP_FILE_NAME = MIMCLog.BACKUP_FILE_NAME;
-        File backupFile = new File(MIMCLog.savePath, BACKUP_FILE_NAME);
+        File backupFile = new File(MIMCLog.savePath, MIMCLog.BACKUP_FILE_NAME);
         if (backupFile.exists()) {
           backupFile.delete();
         }
